@@ -17,7 +17,7 @@ object LedgerDataStore {
     // Cache key: "${date}_${sessionId}_${adminId}"
     private val cache = ConcurrentHashMap<String, Map<String, Int>>()
     
-    private const val BASE_URL = "https://ledger-backend.example/backend/"
+    private val BASE_URL: String get() = System.getProperty("ledger.base_url", "https://ledger-backend.example/backend/")
 
     /**
      * Fetch aggregated numbers by WEB
@@ -215,7 +215,7 @@ object LedgerDataStore {
             cache.remove(cacheKey)
         } else {
             // Remove all entries matching date and session (any admin)
-            val keysToRemove = cache.keys.filter { it.startsWith("${date}_${sessionId}") }
+            val keysToRemove = cache.keys.filter { it.startsWith("${date}_${sessionId}_") }
             keysToRemove.forEach { cache.remove(it) }
         }
     }
