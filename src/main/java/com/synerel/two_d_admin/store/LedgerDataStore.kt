@@ -42,6 +42,7 @@ object LedgerDataStore {
         }
         
         val allMap = mutableMapOf<String, Int>()
+        var succeeded = false
         try {
             val endpoint = "get_admin_aggregated_numbers.php"
             var urlStr = "$BASE_URL$endpoint"
@@ -62,13 +63,13 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            // On any other status the map stays empty, and that empty result is still cached
-            // below.
+            // On any other status the map stays empty, and that empty result is not cached below.
             if (conn.responseCode == 200) {
                 val text = conn.inputStream.bufferedReader().use { it.readText() }
                 Log.d("LedgerDataStore", "Response: $text")
                 val json = JSONObject(text)
                 if (json.has("status") && json.getString("status") == "success") {
+                    succeeded = true
                     if (json.has("data_list")) {
                         val dataArray = json.getJSONArray("data_list")
                         for (i in 0 until dataArray.length()) {
@@ -111,9 +112,9 @@ object LedgerDataStore {
             
             // toMap copies the entries, so later writes to allMap never reach the cached value.
             val result = allMap.toMap()
-            // Every completed request is cached, including a non-success or empty response, until
-            // the cache is cleared.
-            cache[cacheKey] = result
+            // Only a success response is cached, empty or not, until the cache is cleared. Any
+            // other answer is fetched again on the next call.
+            if (succeeded) cache[cacheKey] = result
             return@withContext result
         } catch (e: Exception) {
             e.printStackTrace()

@@ -105,11 +105,13 @@ class LedgerDataStoreTest {
     }
 
     @Test
-    fun failedConnectionReturnsEmptyAndIsNotCached() {
+    fun failedConnectionOrErrorStatusReturnsEmptyAndIsNotCached() {
         entries.writeText("5 1 7 100\n")
         login(5)
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("ledger.base_url", "http://127.0.0.1:$closedPort/backend/")
+        assertEquals(emptyMap<String, Int>(), fetch(1))
+        System.setProperty("ledger.base_url", backend.baseUrl + "missing/")
         assertEquals(emptyMap<String, Int>(), fetch(1))
         System.setProperty("ledger.base_url", backend.baseUrl)
         assertEquals(mapOf("007" to 100), fetch(1))
