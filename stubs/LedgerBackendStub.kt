@@ -9,8 +9,8 @@ import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 
-class LedgerBackendStub(private val entries: File, port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+class LedgerBackendStub(private val entries: File) {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/backend/"
 
