@@ -86,9 +86,9 @@ object LedgerDataStore {
                         // optJSONObject returns null when "data" is an array, so the array branch
                         // handles that shape.
                         if (dataObj != null) {
-                            val it = dataObj.keys()
-                            while (it.hasNext()) {
-                                val key = it.next()
+                            val keys = dataObj.keys()
+                            while (keys.hasNext()) {
+                                val key = keys.next()
                                 val num = key.padStart(3, '0')
                                 val amt = dataObj.getInt(key)
                                 allMap[num] = amt
