@@ -64,7 +64,7 @@ object LedgerDataStore {
             conn.readTimeout = 10000
             
             // On any other status the map stays empty, and that empty result is not cached below.
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val text = conn.inputStream.bufferedReader().use { it.readText() }
                 Log.d("LedgerDataStore", "Response: $text")
                 val json = JSONObject(text)
@@ -143,7 +143,7 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val text = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(text)
                 if (json.has("status") && json.getString("status") == "success") {
@@ -178,7 +178,7 @@ object LedgerDataStore {
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
             
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val text = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(text)
                 if (json.has("status") && json.getString("status") == "success") {
