@@ -20,7 +20,7 @@ object LedgerDataStore {
     private val BASE_URL: String get() = System.getProperty("ledger.base_url", "https://ledger-backend.example/backend/")
 
     /**
-     * Fetch aggregated numbers by WEB
+     * Fetch aggregated numbers from the backend
      */
     suspend fun fetchAggregatedNumbers(
         context: Context,
